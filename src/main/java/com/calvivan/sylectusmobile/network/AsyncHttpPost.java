@@ -25,6 +25,8 @@ import okhttp3.Response;
  */
 public class AsyncHttpPost extends AsyncTask<String, String, String> {
     private final static String TAG = "ASYNCHTTPPOST";
+    /** How every failure reply begins; callers test replies for it. */
+    public final static String UNREACHABLE = "Unable to reach FleetLink.";
 
     Context mContext=null;
     private HashMap<String, String> mData = null;
@@ -71,9 +73,9 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
                 e.printStackTrace();
 
                 if(mData != null && mData.get("action").equals("message"))
-                    returnData = "<sylectusmobile><error>Unable to reach FleetLink. " + e.getMessage() + "</error></sylectusmobile>";
+                    returnData = "<sylectusmobile><error>" + UNREACHABLE + " " + e.getMessage() + "</error></sylectusmobile>";
                 else
-                    returnData = "<sylectusmobile><error>Unable to reach FleetLink. " + e.getMessage() + "</error></sylectusmobile>";
+                    returnData = "<sylectusmobile><error>" + UNREACHABLE + " " + e.getMessage() + "</error></sylectusmobile>";
             }
         } else {
             try {
@@ -97,9 +99,9 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
                 e.printStackTrace();
 
                 if(mData != null && mData.get("action").equals("message"))
-                    returnData = "<sylectusmobile><error>Unable to reach FleetLink. " + e.getMessage() + "</error></sylectusmobile>";
+                    returnData = "<sylectusmobile><error>" + UNREACHABLE + " " + e.getMessage() + "</error></sylectusmobile>";
                 else
-                    returnData = "<sylectusmobile><error>Unable to reach FleetLink. " + e.getMessage() + "</error></sylectusmobile>";
+                    returnData = "<sylectusmobile><error>" + UNREACHABLE + " " + e.getMessage() + "</error></sylectusmobile>";
             }
         }
 
@@ -107,9 +109,9 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
     }
 
     protected void onPostExecute(String response) {
-        // An empty response sent with action "position" is stored locally with its lat, lng, speed
-        // and timestamp.
-        if(response.length() > 0) {
+        // A position that did not reach the server (an empty or failure reply) is stored locally
+        // with its lat, lng, speed and timestamp.
+        if(response.length() > 0 && !response.contains(UNREACHABLE)) {
             Log.i(TAG, "Response Received from FleetLink");
         }
         else {

@@ -148,7 +148,7 @@ public class Bidding extends Fragment {
                     // The order of checks matters: the two known error texts are matched first,
                     // because any other non-blank reply counts as orders. An empty string, which
                     // getActiveOrders returns on any exception, ends in Orders_NotRetrieved.
-                    if(Response.contains("Unable to reach Calvivan.")) {
+                    if(Response.contains(AsyncHttpPost.UNREACHABLE)) {
                         mHandlerThread.sendEmptyMessage(NotReachable);
                     } else if(Response.contains("Driver Bidding Not Enabled")) {
                         mHandlerThread.sendEmptyMessage(DriverBiddingDisabled);
@@ -181,7 +181,7 @@ public class Bidding extends Fragment {
             Log.d(TAG, "Bidding screen completed");
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
-            Toast.makeText(mContext, "Not able to show Active Orders", Toast.LENGTH_SHORT);
+            Toast.makeText(mContext, "Not able to show Active Orders", Toast.LENGTH_SHORT).show();
             fragmentJump(true);
         }
         return fragmentView;
@@ -233,7 +233,7 @@ public class Bidding extends Fragment {
                 biddingrecyclerView.setVisibility(View.GONE);
                 zeroactiveOrdersStr.setVisibility(View.VISIBLE);
             }
-            Toast.makeText(mContext, "Active orders updated", Toast.LENGTH_SHORT);
+            Toast.makeText(mContext, "Active orders updated", Toast.LENGTH_SHORT).show();
         } else {
 
             zeroactiveOrdersStr.setVisibility(View.VISIBLE);
