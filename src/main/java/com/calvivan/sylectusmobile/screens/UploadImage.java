@@ -435,12 +435,12 @@ public class UploadImage extends Activity{
             Log.d(TAG, "ptTopRight: " + ptTopRight);
             Log.d(TAG, "ptTopLeft: " + ptTopLeft);
 
-            double widthA = Math.sqrt(Math.pow((ptTopLeft.x - ptTopRight.x), 2) + Math.pow((ptTopLeft.x - ptTopRight.x), 2));
-            double widthB = Math.sqrt(Math.pow((ptBottomRight.x - ptBottomLeft.x), 2) + Math.pow((ptBottomRight.x - ptBottomLeft.x), 2));
+            double widthA = Math.sqrt(Math.pow((ptTopLeft.x - ptTopRight.x), 2) + Math.pow((ptTopLeft.y - ptTopRight.y), 2));
+            double widthB = Math.sqrt(Math.pow((ptBottomRight.x - ptBottomLeft.x), 2) + Math.pow((ptBottomRight.y - ptBottomLeft.y), 2));
             double maxWidth = (widthA < widthB) ? widthA : widthB;  //finding smallest
 
-            double heightA = Math.sqrt(Math.pow((ptBottomRight.y - ptTopLeft.y), 2) + Math.pow((ptBottomRight.y - ptTopLeft.y), 2));
-            double heightB = Math.sqrt(Math.pow((ptBottomLeft.y - ptTopRight.y), 2) + Math.pow((ptBottomLeft.y - ptTopRight.y), 2));
+            double heightA = Math.sqrt(Math.pow((ptBottomRight.x - ptTopLeft.x), 2) + Math.pow((ptBottomRight.y - ptTopLeft.y), 2));
+            double heightB = Math.sqrt(Math.pow((ptBottomLeft.x - ptTopRight.x), 2) + Math.pow((ptBottomLeft.y - ptTopRight.y), 2));
             double maxHeight = (heightA < heightB) ? heightA : heightB;
 
             // Setup source and destination points
