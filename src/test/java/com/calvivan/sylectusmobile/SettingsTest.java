@@ -69,6 +69,7 @@ public class SettingsTest {
         openSettings("PrefResetApp").performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
         assertFalse(Preferences.isSetup(context));
         assertEquals(0, (int) Preferences.getCorpID(context));
