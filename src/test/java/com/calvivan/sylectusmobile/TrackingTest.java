@@ -31,8 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
@@ -81,8 +84,8 @@ public class TrackingTest {
         report(fix(41.8781, -87.6298, 22.5f, 1_700_000_000_000L));
 
         String sent = ApiStub.linesAfter(before).get(0);
-        assertTrue(sent, sent.matches("position phone=7001 stored lat=41.8781 lng=-87.6298 speed=22.5 "
-                + "timestamp=2023-11-1\\dT\\d\\d:13:20 resend=false"));
+        String time = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(1_700_000_000_000L));
+        assertEquals("position phone=7001 stored lat=41.8781 lng=-87.6298 speed=22.5 timestamp=" + time + " resend=false", sent);
         assertNotEquals("Never", Preferences.getLastUpdate(context));
         assertEquals(Integer.parseInt(Preferences.getUpdateRate(context)) * 60_000L,
                 shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());

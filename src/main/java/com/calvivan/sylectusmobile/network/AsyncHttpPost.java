@@ -111,7 +111,7 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
     protected void onPostExecute(String response) {
         // A position that did not reach the server (an empty or failure reply) is stored locally
         // with its lat, lng, speed and timestamp.
-        if(response.length() > 0 && !response.contains(UNREACHABLE)) {
+        if(!failed(response)) {
             Log.i(TAG, "Response Received from FleetLink");
         }
         else {
@@ -123,6 +123,11 @@ public class AsyncHttpPost extends AsyncTask<String, String, String> {
                 db.close();
             }
         }
+    }
+
+    /** True for a reply that shows the request did not reach the server: empty or a failure. */
+    public static boolean failed(String response) {
+        return response.length() == 0 || response.contains(UNREACHABLE);
     }
 
     /**

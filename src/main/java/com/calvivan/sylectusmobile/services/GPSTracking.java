@@ -71,7 +71,7 @@ public class GPSTracking extends Service {
         params.put("timestamp", new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(location.getTime())));
 
         String response = Tracking.sendUpdate(this, params, false);
-        if (response.length() > 0 && !response.contains(AsyncHttpPost.UNREACHABLE)) {
+        if (!AsyncHttpPost.failed(response)) {
             Database db = new Database(this);
             db.sendStoredPositions(this);
             db.close();
