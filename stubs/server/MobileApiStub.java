@@ -46,6 +46,8 @@ public class MobileApiStub {
     final List<Map<String, String>> phones = new ArrayList<>();
     final List<Map<String, String>> loads = new ArrayList<>();
     final Set<String> declined = new HashSet<>();
+    /** What each request stored or answered, in order (positions, messages, bids...). */
+    final List<String> history = new ArrayList<>();
     final long start = System.currentTimeMillis();
     final String webUrl;
 
@@ -212,7 +214,9 @@ public class MobileApiStub {
                 if (k.matches("input\\d+")) inputs.put(Integer.parseInt(k.substring(5)), v);
             });
             inputs.forEach((n, v) -> text.append("\ninput").append(n).append(": ").append(v));
-            if (files.containsKey("image")) text.append("\nimage: ").append(files.get("image")).append(" bytes");
+            if (files.containsKey("image")) {
+                text.append("\nimage: ").append(in.get("image.filename")).append(", ").append(files.get("image")).append(" bytes");
+            }
         } else {
             return log("message", id, "refused: no macro or document", error("Message has neither a macro nor a document"));
         }
@@ -271,13 +275,14 @@ public class MobileApiStub {
         return "<sylectusmobile>" + tag("error", text) + "</sylectusmobile>";
     }
 
-    static String log(String action, String phone, String what, String reply) {
-        System.out.println(action + " phone=" + phone + " " + what);
+    String log(String action, String phone, String what, String reply) {
+        history.add(action + " phone=" + phone + " " + what);
+        System.out.println(history.get(history.size() - 1));
         System.out.flush();
         return reply;
     }
 
-    /** Reads a form-urlencoded or multipart/form-data body: text fields into in, file sizes into files. */
+    /** Reads a form-urlencoded or multipart/form-data body: fields and file names into in, file sizes into files. */
     static void readBody(HttpExchange exchange, Map<String, String> in, Map<String, Integer> files) throws Exception {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         exchange.getRequestBody().transferTo(buffer);
@@ -308,8 +313,12 @@ public class MobileApiStub {
             int contentLength = next - 2 - contentStart; // the CRLF before the next delimiter
             String name = attribute(headers, "name");
             if (name != null) {
-                if (attribute(headers, "filename") != null) files.put(name, contentLength);
-                else in.putIfAbsent(name, new String(body, contentStart, contentLength, StandardCharsets.UTF_8));
+                if (attribute(headers, "filename") != null) {
+                    files.put(name, contentLength);
+                    in.put(name + ".filename", attribute(headers, "filename"));
+                } else {
+                    in.putIfAbsent(name, new String(body, contentStart, contentLength, StandardCharsets.UTF_8));
+                }
             }
             at = next;
         }

@@ -112,7 +112,7 @@ public class MessagesTest {
 
         List<String> lines = ApiStub.linesAfter(before);
         assertTrue(lines.toString(), lines.get(0).matches(
-                "message phone=7001 Macro 3 received; input1: 4; input2: J. Smith; input3: ; input4: N; input5: N; image: [1-9]\\d* bytes"));
+                "message phone=7001 Macro 3 received; input1: 4; input2: J. Smith; input3: ; input4: N; input5: N; image: signature_\\d+\\.jpg, [1-9]\\d* bytes"));
         assertTrue(shown, shown.startsWith("Macro 3 received"));
     }
 
