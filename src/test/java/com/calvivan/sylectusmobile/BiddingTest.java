@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,10 +77,6 @@ public class BiddingTest {
         return MainActivityTest.shown(activity).getView();
     }
 
-    private List<String> stubSays(int before) throws Exception {
-        return ApiStub.linesAfter(before);
-    }
-
     @Test
     public void theListsShowTheAwardedAndOpenLoads() {
         openBidding();
@@ -110,7 +105,7 @@ public class BiddingTest {
         details.findViewById(R.id.submit_bid).performClick();
         idle();
 
-        assertEquals("submitBid phone=7001 bid 700.0 on session 9001", stubSays(before).get(0));
+        assertEquals("submitBid phone=7001 bid 700.0 on session 9001", ApiStub.linesAfter(before).get(0));
         assertTrue(MainActivityTest.shown(activity) instanceof Bidding);
     }
 
@@ -122,7 +117,7 @@ public class BiddingTest {
         details.findViewById(R.id.decline_bid).performClick();
         idle();
 
-        assertEquals("declineBid phone=7001 declined session 9006", stubSays(before).get(0));
+        assertEquals("declineBid phone=7001 declined session 9006", ApiStub.linesAfter(before).get(0));
         assertTrue(MainActivityTest.shown(activity) instanceof Bidding);
         assertFalse(rows(R.id.biddingrecyclerview).containsKey("5006"));
     }
@@ -136,7 +131,7 @@ public class BiddingTest {
         details.findViewById(R.id.accept_award).performClick();
         idle();
 
-        assertEquals("acceptBid phone=7001 accepted session 9005", stubSays(before).get(0));
+        assertEquals("acceptBid phone=7001 accepted session 9005", ApiStub.linesAfter(before).get(0));
         assertFalse(rows(R.id.awardedrecyclerview).containsKey("5005"));
     }
 
@@ -184,7 +179,7 @@ public class BiddingTest {
         details.getView().findViewById(R.id.submit_bid).performClick();
         idle();
 
-        assertEquals("submitBid phone=7001 refused: session not open 9003", stubSays(before).get(0));
+        assertEquals("submitBid phone=7001 refused: session not open 9003", ApiStub.linesAfter(before).get(0));
         assertEquals("Bid not submitted.", ShadowToast.getTextOfLatestToast());
         assertTrue(MainActivityTest.shown(activity) == details);
     }

@@ -41,6 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -186,9 +187,8 @@ public class ImagesTest {
 
         shadowOf(tap(upload)).clickOnItem(1);
 
-        List<?> inserts = shadowOf(context.getContentResolver()).getInsertStatements();
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(),
-                shadowOf(context.getContentResolver()).getInsertStatements().get(inserts.size() - 1).getUri().toString());
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(context.getContentResolver()).getInsertStatements();
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString(), inserts.get(inserts.size() - 1).getUri().toString());
         assertEquals("Image Saved!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
     }
 
