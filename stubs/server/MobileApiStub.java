@@ -19,6 +19,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
@@ -49,6 +51,8 @@ public class MobileApiStub {
     /** What each request stored or answered, in order (positions, messages, bids...). */
     final List<String> history = new ArrayList<>();
     final long start = System.currentTimeMillis();
+    /** Every load ships tomorrow at 12:30 and is delivered a day later. */
+    final long ship = LocalDate.now().plusDays(1).atTime(12, 30).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     final String webUrl;
 
     MobileApiStub(String dataFile, String webUrl) throws Exception {
@@ -167,7 +171,7 @@ public class MobileApiStub {
                 for (String key : LOAD_KEYS) {
                     if (!SESSION_KEYS.contains(key)) s.append(tag(key, load.get(key)));
                 }
-                s.append(tag("ShipDateTime", date(start + 3600_000L))).append(tag("DeliveryDateTime", date(start + 86400_000L)));
+                s.append(tag("ShipDateTime", date(ship))).append(tag("DeliveryDateTime", date(ship + 86400_000L)));
                 return log(action, id, "load " + load.get("ProNumUK"), s.append(session(load)).append("</Order></sylectusmobile>").toString());
             }
             case "submitBid": {
@@ -247,7 +251,7 @@ public class MobileApiStub {
                 + tag("BidRateType", load.get("BidRateType")) + tag("BidRateTypeStr", load.get("BidRateTypeStr"))
                 + tag("OriginCity", load.get("FromCityStr")) + tag("OriginState", load.get("FromState"))
                 + tag("DestinationCity", load.get("ToCityStr")) + tag("DestinationState", load.get("ToState"))
-                + tag("ShipDateTime", date(start + 3600_000L)) + tag("DeliverDateTime", date(start + 86400_000L))
+                + tag("ShipDateTime", date(ship)) + tag("DeliverDateTime", date(ship + 86400_000L))
                 + tag("ConfirmedBidRate", status.equals("Open") ? "0.0" : load.get("TargetRate"))
                 + tag("Type", "Bid") + tag("OverMaxAllowed", "false") + "</DriverBidSession>";
     }
@@ -260,7 +264,7 @@ public class MobileApiStub {
     }
 
     static String date(long millis) {
-        return new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.US).format(new Date(millis));
+        return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US).format(new Date(millis));
     }
 
     static String tag(String name, String value) {

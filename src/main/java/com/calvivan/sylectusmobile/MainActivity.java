@@ -130,6 +130,7 @@ public class MainActivity extends AppCompatActivity {
 
     /** Replaces what the container with this id shows with the fragment. */
     public void switchContent(int id, Fragment fragment) {
-        getSupportFragmentManager().beginTransaction().replace(id, fragment).commit();
+        // Bidding may switch when its reply comes, which can be after the app went to the background.
+        getSupportFragmentManager().beginTransaction().replace(id, fragment).commitAllowingStateLoss();
     }
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.calvivan.sylectusmobile.data.Preferences;
 import com.calvivan.sylectusmobile.screens.Bidding;
@@ -28,6 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -44,8 +47,29 @@ public class BiddingTest {
         activity = MainActivityTest.launch(context);
     }
 
-    private static void idle() {
+    /** Runs the main looper until a Bidding screen shown has its reply. */
+    private void idle() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        MainActivityTest.waitFor(() -> !loading());
+    }
+
+    private boolean loading() {
+        View bar = activity.findViewById(R.id.progressBar);
+        return bar != null && bar.getVisibility() == View.VISIBLE;
+    }
+
+    /**
+     * Refreshes the lists as a pull-down does: the layout calls its refresh listener once its
+     * spinner animation ends, and views are not animated here.
+     */
+    private void refresh() {
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(activity.findViewById(R.id.swiperefresh))).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The rows a list of the Bidding screen shows, by pro number, each with its texts. */
@@ -63,13 +87,13 @@ public class BiddingTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    private void openBidding() {
+    private void openBidding() throws Exception {
         MainActivityTest.choose(activity, "Bidding");
         idle();
     }
 
     /** Opens OrderDetails for the row with this pro number, as a tap on it does. */
-    private View openLoad(int listId, String proNum) {
+    private View openLoad(int listId, String proNum) throws Exception {
         openBidding();
         rows(listId).get(proNum).findViewById(R.id.orderrelativelayout).performClick();
         idle();
@@ -78,7 +102,7 @@ public class BiddingTest {
     }
 
     @Test
-    public void theListsShowTheAwardedAndOpenLoads() {
+    public void theListsShowTheAwardedAndOpenLoads() throws Exception {
         openBidding();
 
         Map<String, View> awarded = rows(R.id.awardedrecyclerview);
@@ -98,7 +122,7 @@ public class BiddingTest {
         View details = openLoad(R.id.biddingrecyclerview, "5001");
         String info = text(details, R.id.order_info);
         assertTrue(info, info.contains("Pro Number: 5001") && info.contains("Origin: Chicago, IL")
-                && info.contains("Weight: 4200 LBS") && info.contains("Status: Open") && info.contains("Target Rate: 650.0 Flat rate"));
+                && info.contains(" 12:30 PM\nDelivery: ") && info.contains("Weight: 4200 LBS") && info.contains("Status: Open") && info.contains("Target Rate: 650.0 Flat rate"));
         ((EditText) details.findViewById(R.id.bid_amount)).setText("700");
         int before = ApiStub.lineCount();
 
@@ -136,7 +160,7 @@ public class BiddingTest {
     }
 
     @Test
-    public void biddingTurnedOffOnTheServerGoesBackToTracking() {
+    public void biddingTurnedOffOnTheServerGoesBackToTracking() throws Exception {
         Preferences.setDeviceCode(context, 7003);
         openBidding();
 
@@ -145,13 +169,27 @@ public class BiddingTest {
         assertFalse(Preferences.isDriverBiddingEnabled(context));
     }
 
-    @Test
-    public void anUnreachableServerGoesBackToTracking() {
-        Preferences.setWebURL(context, "localhost:9");
-        openBidding();
-
+    /** Fetches from a server that takes the connection and does not answer, then lets it go. */
+    private void fetchFromASilentServer(Runnable fetch) throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Preferences.setWebURL(context, "localhost:" + silent.getLocalPort());
+            long start = System.nanoTime();
+            fetch.run();
+            assertTrue("the fetch held the screen", System.nanoTime() - start < 5_000_000_000L);
+            assertTrue(loading());
+        }
+        idle();
         assertEquals("Not able to reach Calvivan. Contact Calvivan", ShadowToast.getTextOfLatestToast());
         assertTrue(MainActivityTest.shown(activity) instanceof Tracking);
+    }
+
+    @Test
+    public void anUnreachableServerGoesBackToTrackingWithoutHoldingTheScreen() throws Exception {
+        fetchFromASilentServer(() -> MainActivityTest.choose(activity, "Bidding"));
+
+        Preferences.setWebURL(context, ApiStub.HOST);
+        openBidding();
+        fetchFromASilentServer(this::refresh);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.calvivan.sylectusmobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,17 +11,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -46,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.FileOutputStream;
@@ -62,6 +70,44 @@ public class ImagesTest {
             try (InputStream in = resolver.openInputStream(uri)) {
                 return BitmapFactory.decodeStream(in);
             }
+        }
+    }
+
+    /** A media store with no room left: it opens no new picture for writing. */
+    public static class FullMediaStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            throw new FileNotFoundException("No space left on device");
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 1;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
         }
     }
 
@@ -113,7 +159,7 @@ public class ImagesTest {
     private UploadImage process(Intent intent) throws Exception {
         UploadImage upload = Robolectric.buildActivity(UploadImage.class, intent).setup().get();
         ImageView image = upload.findViewById(R.id.imageView);
-        for (int i = 0; i < 600 && image.getDrawable() == null; i++) {
+        for (int i = 0; i < 600 && image.getDrawable() == null && !upload.isFinishing(); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -193,7 +239,24 @@ public class ImagesTest {
     }
 
     @Test
-    public void aSharedImageWhileNotSetUpClosesTheScreen() throws Exception {
+    public void aFailedSaveOrUploadIsTold() throws Exception {
+        ApiStub.setUpPhone(context, 7001, 500, false);
+        UploadImage upload = process(new Intent(context, UploadImage.class).putExtra("imageUri", photo(false)));
+        Robolectric.setupContentProvider(FullMediaStore.class, MediaStore.AUTHORITY);
+
+        shadowOf(tap(upload)).clickOnItem(1);
+        assertEquals("Image Not Saved!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+
+        File folder = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "Calvivan Mobile");
+        assertTrue("a file where the pictures' folder goes", folder.createNewFile());
+        shadowOf(tap(upload)).clickOnItem(0);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Upload Failed!", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getTitle().toString());
+        assertNull(shadowOf(context).getNextStartedService());
+    }
+
+    @Test
+    public void aSharedImageThatCannotBeUsedClosesTheScreen() throws Exception {
         Intent share = new Intent(Intent.ACTION_SEND).setType("image/jpeg").putExtra(Intent.EXTRA_STREAM, photo(false));
         share.setPackage(context.getPackageName());
         ResolveInfo target = context.getPackageManager().resolveActivity(share, 0);
@@ -203,6 +266,13 @@ public class ImagesTest {
 
         assertTrue(upload.isFinishing());
         assertEquals("Calvivan Mobile is not Setup!", ShadowToast.getTextOfLatestToast());
+
+        ApiStub.setUpPhone(context, 7001, 500, false);
+        File gone = new File(context.getCacheDir(), "deleted before it was opened.jpg");
+        upload = process(share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gone)));
+
+        assertTrue(upload.isFinishing());
+        assertEquals("Unable to open the image!", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

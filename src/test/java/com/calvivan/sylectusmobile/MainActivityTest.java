@@ -71,6 +71,22 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    interface Check {
+        boolean done() throws Exception;
+    }
+
+    /** Runs the main looper until the check holds, for work that ends on another thread. */
+    static void waitFor(Check check) throws Exception {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (check.done()) {
+                return;
+            }
+            Thread.sleep(20);
+        }
+        throw new AssertionError("still waiting after 10 s");
+    }
+
     @Test
     public void startsOnTrackingAndEachMenuEntryShowsItsScreen() throws Exception {
         ApiStub.setUpPhone(context, 7001, 500, true);

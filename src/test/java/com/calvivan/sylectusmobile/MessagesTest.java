@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.fragment.app.ListFragment;
 
 import com.calvivan.sylectusmobile.data.Preferences;
+import com.calvivan.sylectusmobile.network.AsyncHttpPost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +31,12 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ServerSocket;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
@@ -57,10 +63,13 @@ public class MessagesTest {
         ((TextView) dialog.findViewById(id)).setText(text);
     }
 
-    private static String send(AlertDialog dialog) {
+    /** Taps Ok and waits for the reply to replace the dialog's first label. */
+    private static String send(AlertDialog dialog) throws Exception {
+        TextView label = dialog.findViewById(R.id.macro_label_1);
+        String before = label.getText().toString();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        return ((TextView) dialog.findViewById(R.id.macro_label_1)).getText().toString();
+        MainActivityTest.waitFor(() -> !label.getText().toString().equals(before));
+        return label.getText().toString();
     }
 
     private static void idle() {
@@ -134,6 +143,36 @@ public class MessagesTest {
     }
 
     @Test
+    public void aRequestAwaitsItsReplyWithoutHoldingTheScreen() throws Exception {
+        AlertDialog dialog = open("Request Info", 0);
+        TextView label = dialog.findViewById(R.id.macro_label_1);
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Preferences.setWebURL(context, "localhost:" + silent.getLocalPort());
+            long start = System.nanoTime();
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            assertTrue("Ok held the screen until the reply", System.nanoTime() - start < 5_000_000_000L);
+        }
+
+        MainActivityTest.waitFor(() -> label.getVisibility() == View.VISIBLE);
+        assertTrue(label.getText().toString(), label.getText().toString().startsWith(AsyncHttpPost.UNREACHABLE));
+    }
+
+    @Test
+    public void aRequestClosedWhileWaitingForAFixIsNotSentWhenOneComes() throws Exception {
+        AlertDialog dialog = open("Request Info", 4);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Getting Current Location..", ((TextView) dialog.findViewById(R.id.macro_label_1)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        int before = ApiStub.lineCount();
+
+        Preferences.setLastUpdate(context, new SimpleDateFormat("yyyy/MM/dd  h:mm a", Locale.US).format(new Date()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertEquals(before, ApiStub.lineCount());
+    }
+
+    @Test
     public void aMissingRequiredFieldIsToldAndNothingSent() throws Exception {
         AlertDialog dialog = open("Send Messages", 0);
         type(dialog, R.id.macro_input_8, "TR9");
@@ -169,7 +208,8 @@ public class MessagesTest {
         type(dialog, R.id.macro_input_1, "Running late");
         Preferences.setWebURL(context, "localhost:9");
 
-        send(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
 
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Unable to reach FleetLink."));
         assertEquals(View.VISIBLE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getVisibility());

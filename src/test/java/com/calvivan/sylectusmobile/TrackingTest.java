@@ -128,6 +128,7 @@ public class TrackingTest {
         GPSTracking service = runStartedService();
         report(fix(33.7, -84.4, 0f, 1_700_000_000_000L));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        MainActivityTest.waitFor(() -> ApiStub.lineCount() >= before + 2);
 
         List<String> sent = ApiStub.linesAfter(before);
         assertTrue(sent.toString(), sent.get(0).startsWith("position phone=7001 stored lat=33.7 lng=-84.4"));

@@ -174,6 +174,14 @@ public class RequestFragment extends DialogFragment {
             outState.putString("macroResponse", Html.toHtml(macroResponse));
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A dialog closed while waiting for a location update must not send when one comes.
+        if(sharedPreferenceChangeListener != null)
+            getActivity().getSharedPreferences("calvivan_prefs",0).unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
+    }
+
     private class CustomListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
@@ -325,6 +333,7 @@ public class RequestFragment extends DialogFragment {
                 }
                 catch(Exception ex) {
                     ex.printStackTrace();
+                    macroLabel1.setText("Unable to read the reply from FleetLink.");
                 }
 
                 macroLabel1.setVisibility(View.VISIBLE);
@@ -343,7 +352,7 @@ public class RequestFragment extends DialogFragment {
                 responseHandler.sendMessage(msg);
             }
         };
-        sendMessage.run();
+        sendMessage.start();
     }
 
     /**

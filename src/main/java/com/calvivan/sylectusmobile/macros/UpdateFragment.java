@@ -181,7 +181,7 @@ public class UpdateFragment extends DialogFragment {
                     editLabel8.setVisibility(View.VISIBLE);
                     editLabel8.setText("New Trailer ID:");
                     editText8.setVisibility(View.VISIBLE);
-                    editText8.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    editText8.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     editText8.setHint("New Trailer ID");
                     break;
                 case 1:
@@ -227,7 +227,7 @@ public class UpdateFragment extends DialogFragment {
                     editLabel8.setVisibility(View.VISIBLE);
                     editLabel8.setText("New Trailer ID:");
                     editText8.setVisibility(View.VISIBLE);
-                    editText8.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    editText8.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     editText8.setHint("New Trailer ID");
                     break;
                 // This macro has no checkboxes. Slot 5 is skipped, slots 6–8 hold the three
@@ -341,7 +341,7 @@ public class UpdateFragment extends DialogFragment {
                     editLabel2.setVisibility(View.VISIBLE);
                     editLabel2.setText("Signed By:");
                     editText2.setVisibility(View.VISIBLE);
-                    editText2.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                    editText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                     editText2.setHint("Signed By");
                     editLabel3.setVisibility(View.VISIBLE);
                     editLabel3.setText("Signature:");
@@ -354,7 +354,7 @@ public class UpdateFragment extends DialogFragment {
                     editLabel8.setVisibility(View.VISIBLE);
                     editLabel8.setText("New Trailer ID:");
                     editText8.setVisibility(View.VISIBLE);
-                    editText8.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+                    editText8.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     editText8.setHint("New Trailer ID");
                     break;
                 case 4:
@@ -366,27 +366,27 @@ public class UpdateFragment extends DialogFragment {
                     editLabel2.setVisibility(View.VISIBLE);
                     editLabel2.setText("Signed By:");
                     editText2.setVisibility(View.VISIBLE);
-                    editText2.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                    editText2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                     editText2.setHint("Signed By");
                     editLabel3.setVisibility(View.VISIBLE);
                     editLabel3.setText("Signed By 2:");
                     editText3.setVisibility(View.VISIBLE);
-                    editText3.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                    editText3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                     editText3.setHint("Signed By 2");
                     editLabel4.setVisibility(View.VISIBLE);
                     editLabel4.setText("Signed By 3:");
                     editText4.setVisibility(View.VISIBLE);
-                    editText4.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                    editText4.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                     editText4.setHint("Signed By 3");
                     editLabel5.setVisibility(View.VISIBLE);
                     editLabel5.setText("Signed By 4:");
                     editText5.setVisibility(View.VISIBLE);
-                    editText5.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                    editText5.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                     editText5.setHint("Signed By 4");
                     editLabel6.setVisibility(View.VISIBLE);
                     editLabel6.setText("Signed By 5:");
                     editText6.setVisibility(View.VISIBLE);
-                    editText6.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+                    editText6.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
                     editText6.setHint("Signed By 5");
                     break;
                 case 7:

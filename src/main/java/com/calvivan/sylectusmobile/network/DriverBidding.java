@@ -13,8 +13,8 @@ import okhttp3.RequestBody;
  */
 public class DriverBidding {
     /**
-     * Stores the server's answer as the bidding flag. On an exception it returns false and leaves
-     * the stored flag as it was.
+     * Stores the server's answer as the bidding flag. On an exception or a reply that did not reach
+     * the server it returns false and leaves the stored flag as it was.
      */
     public static boolean isEnabled(Context context){
         boolean bidding = false;
@@ -45,7 +45,7 @@ public class DriverBidding {
                 bidding = true;
                 Preferences.setDriverBidding(context, true);
             }
-            else
+            else if (!AsyncHttpPost.failed(response))
                 Preferences.setDriverBidding(context, false);
         }
         catch(Exception e) {

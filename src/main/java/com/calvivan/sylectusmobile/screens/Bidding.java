@@ -118,6 +118,9 @@ public class Bidding extends Fragment {
             mHandlerThread = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message inputMessage) {
+                    // The fetch runs on its own thread: a reply that comes after the driver left
+                    // this screen is dropped.
+                    if (!isAdded()) return;
                     switch (inputMessage.what) {
                         case Orders_Retrieved:
                             ActiveOrdersParser();
@@ -160,7 +163,8 @@ public class Bidding extends Fragment {
                 }
             });
 
-            thread.run();
+            // thread only holds the fetch: a Thread starts once, so each fetch runs it on a new one.
+            new Thread(thread).start();
             swiperefresh.setOnRefreshListener(
                     new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
@@ -173,7 +177,7 @@ public class Bidding extends Fragment {
                             biddingrecyclerView.setVisibility(View.GONE);
                             awardedrecyclerview.setVisibility(View.GONE);
                             zeroactiveOrdersStr.setVisibility(View.GONE);
-                            thread.run();
+                            new Thread(thread).start();
                             swiperefresh.setRefreshing(true);
                         }
                     }
@@ -262,7 +266,7 @@ public class Bidding extends Fragment {
         ActiveOrdersList.clear();
 
         try {
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.getDefault());
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
             factory.setNamespaceAware(true);
             XmlPullParser xpp = factory.newPullParser();
@@ -384,7 +388,9 @@ public class Bidding extends Fragment {
         // Disabled so the list scrolls with the enclosing NestedScrollView rather than on its own.
         ViewCompat.setNestedScrollingEnabled(biddingrecyclerView, false);
         DividerItemDecoration itemdecor = new DividerItemDecoration(biddingrecyclerView.getContext(), DividerItemDecoration.VERTICAL);
-        biddingrecyclerView.addItemDecoration(itemdecor);
+        // The kept view keeps its divider from an earlier fill, so it is added only once.
+        if (biddingrecyclerView.getItemDecorationCount() == 0)
+            biddingrecyclerView.addItemDecoration(itemdecor);
     }
 
     private void initAwardedOrdersRecyclerView() {
@@ -397,7 +403,9 @@ public class Bidding extends Fragment {
 
         ViewCompat.setNestedScrollingEnabled(awardedrecyclerview, false);
         DividerItemDecoration itemdecor = new DividerItemDecoration(awardedrecyclerview.getContext(), DividerItemDecoration.VERTICAL);
-        awardedrecyclerview.addItemDecoration(itemdecor);
+        // The kept view keeps its divider from an earlier fill, so it is added only once.
+        if (awardedrecyclerview.getItemDecorationCount() == 0)
+            awardedrecyclerview.addItemDecoration(itemdecor);
 
     }
 

@@ -175,7 +175,7 @@ public class OrderDetails extends Fragment {
     private static Order parseOrder(String xml) throws Exception {
         Order order = new Order();
         Object target = order;
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss", Locale.getDefault());
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
         XmlPullParser xpp = XmlPullParserFactory.newInstance().newPullParser();
         xpp.setInput(new StringReader(xml));
 

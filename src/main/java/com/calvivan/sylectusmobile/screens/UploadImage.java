@@ -81,6 +81,7 @@ public class UploadImage extends Activity{
             if (!Preferences.isSetup(getBaseContext())) {
                 Toaster.makeToast(this, "Calvivan Mobile is not Setup!");
                 finish();
+                return;
             }
             sourceuri = (Uri) getIntent().getExtras().get(Intent.EXTRA_STREAM);
         }
@@ -88,6 +89,11 @@ public class UploadImage extends Activity{
             originalImage = MediaStore.Images.Media.getBitmap(this.getContentResolver(), sourceuri);
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (originalImage == null) {
+            Toaster.makeToast(this, "Unable to open the image!");
+            finish();
+            return;
         }
         // The bitmap is already decoded into memory at this point, so the camera's file can be
         // deleted. Files inside the app's own data directory are kept.
@@ -118,6 +124,10 @@ public class UploadImage extends Activity{
                         // Saves the processed image, not the file as received. The update then
                         // stamps the new entry with the current time.
                         String imgSaved = MediaStore.Images.Media.insertImage(getContentResolver(), originalImage, "Calvivan Mobile", null);
+                        if (imgSaved == null) {
+                            ShowBasicAlert("Image Not Saved!", "The image could not be saved to your phone.");
+                            break;
+                        }
                         Uri saveUri = Uri.parse(imgSaved);
                         ContentValues media = new ContentValues();
                         media.put(MediaStore.Images.Media.DATE_TAKEN, System.currentTimeMillis());
@@ -221,6 +231,10 @@ public class UploadImage extends Activity{
                 newFile = GetTmpOutputMediaFile();
             } catch (IOException e1) {
             }
+            if (newFile == null) {
+                ShowBasicAlert("Upload Failed!", "The image could not be stored for upload.");
+                return;
+            }
             Uri fileUri = Uri.fromFile(newFile);
             // JPEG quality on the 0 to 100 scale.
             int quality = 75;
@@ -232,6 +246,8 @@ public class UploadImage extends Activity{
                 fout.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                ShowBasicAlert("Upload Failed!", "The image could not be stored for upload.");
+                return;
             }
 
             Intent intent = new Intent(getApplication(), FileUpload.class);
