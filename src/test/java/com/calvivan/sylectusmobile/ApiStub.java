@@ -5,6 +5,7 @@ import android.content.Context;
 import com.calvivan.sylectusmobile.data.Preferences;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -54,6 +55,21 @@ public final class ApiStub {
 
     public static int lineCount() throws Exception {
         return Files.readAllLines(LOG.toPath()).size();
+    }
+
+    /**
+     * Points the app at a server that takes the connection and never answers, runs the step and
+     * fails if it held its thread for 5 s. The server then closes, so the request fails.
+     */
+    public static void whileSilent(Context context, String step, Runnable action) throws Exception {
+        try (ServerSocket silent = new ServerSocket(0)) {
+            Preferences.setWebURL(context, "localhost:" + silent.getLocalPort());
+            long start = System.nanoTime();
+            action.run();
+            if (System.nanoTime() - start >= 5_000_000_000L) {
+                throw new AssertionError(step + " held the screen");
+            }
+        }
     }
 
     /** Stores what set-up stores for the stub's phone with this id (see its data file). */

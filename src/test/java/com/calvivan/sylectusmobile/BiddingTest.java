@@ -30,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -171,13 +170,10 @@ public class BiddingTest {
 
     /** Fetches from a server that takes the connection and does not answer, then lets it go. */
     private void fetchFromASilentServer(Runnable fetch) throws Exception {
-        try (ServerSocket silent = new ServerSocket(0)) {
-            Preferences.setWebURL(context, "localhost:" + silent.getLocalPort());
-            long start = System.nanoTime();
+        ApiStub.whileSilent(context, "the fetch", () -> {
             fetch.run();
-            assertTrue("the fetch held the screen", System.nanoTime() - start < 5_000_000_000L);
             assertTrue(loading());
-        }
+        });
         idle();
         assertEquals("Not able to reach Calvivan. Contact Calvivan", ShadowToast.getTextOfLatestToast());
         assertTrue(MainActivityTest.shown(activity) instanceof Tracking);

@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
@@ -146,12 +145,7 @@ public class MessagesTest {
     public void aRequestAwaitsItsReplyWithoutHoldingTheScreen() throws Exception {
         AlertDialog dialog = open("Request Info", 0);
         TextView label = dialog.findViewById(R.id.macro_label_1);
-        try (ServerSocket silent = new ServerSocket(0)) {
-            Preferences.setWebURL(context, "localhost:" + silent.getLocalPort());
-            long start = System.nanoTime();
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            assertTrue("Ok held the screen until the reply", System.nanoTime() - start < 5_000_000_000L);
-        }
+        ApiStub.whileSilent(context, "Ok", () -> dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick());
 
         MainActivityTest.waitFor(() -> label.getVisibility() == View.VISIBLE);
         assertTrue(label.getText().toString(), label.getText().toString().startsWith(AsyncHttpPost.UNREACHABLE));
