@@ -47,14 +47,14 @@ public class MenuListAdapter extends BaseAdapter {
             itemView = inflater.inflate(R.layout.drawer_list_item_noicon, parent,
                     false);
             // Locate the TextViews in drawer_list_item_noicon.xml
-            txtTitle = (TextView) itemView.findViewById(R.id.text);
+            txtTitle = itemView.findViewById(R.id.text);
             // Capture position and set results to the TextViews
             txtTitle.setText(mTitle[position]);
         }else {
             itemView = inflater.inflate(R.layout.drawer_list_item_icon, parent,
                     false);
             // Locate the TextViews in drawer_list_item_icon.xml
-            txtTitle = (TextView) itemView.findViewById(R.id.text);
+            txtTitle = itemView.findViewById(R.id.text);
             // Capture position and set results to the TextViews
             txtTitle.setText("  "+mTitle[position]);
             // The two leading spaces in the title keep a gap between the text and this left

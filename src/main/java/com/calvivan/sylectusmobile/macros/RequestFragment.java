@@ -76,11 +76,11 @@ public class RequestFragment extends DialogFragment {
         LayoutInflater inflater = getActivity().getLayoutInflater();
         View v = inflater.inflate(R.layout.prompt_macro, null);
 
-        TextView macroTitle = (TextView)v.findViewById(R.id.macro_title);
-        TextView macroLabel1 = (TextView)v.findViewById(R.id.macro_label_1);
-        EditText macroInput8 = (EditText)v.findViewById(R.id.macro_input_8);
-        TextView macroLabel8 = (TextView)v.findViewById(R.id.macro_label_8);
-        CheckBox macroCheckbox1 = (CheckBox)v.findViewById(R.id.macro_checkbox_1);
+        TextView macroTitle = v.findViewById(R.id.macro_title);
+        TextView macroLabel1 = v.findViewById(R.id.macro_label_1);
+        EditText macroInput8 = v.findViewById(R.id.macro_input_8);
+        TextView macroLabel8 = v.findViewById(R.id.macro_label_8);
+        CheckBox macroCheckbox1 = v.findViewById(R.id.macro_checkbox_1);
 
         macroTitle.setText("Request " + this.macroName);
 
@@ -194,11 +194,11 @@ public class RequestFragment extends DialogFragment {
      * shows the reply in place. Any case that returns early leaves the dialog open and unchanged.
      */
     private void SendMacro() {
-        TextView macroTitle = (TextView)alertDialog.findViewById(R.id.macro_title);
-        final TextView macroLabel1 = (TextView)alertDialog.findViewById(R.id.macro_label_1);
-        final TextView macroLabel8 = (TextView)alertDialog.findViewById(R.id.macro_label_8);
-        final TextView macroInput8 = (TextView)alertDialog.findViewById(R.id.macro_input_8);
-        final CheckBox macroCheckbox1 = (CheckBox) alertDialog.findViewById(R.id.macro_checkbox_1);
+        TextView macroTitle = alertDialog.findViewById(R.id.macro_title);
+        final TextView macroLabel1 = alertDialog.findViewById(R.id.macro_label_1);
+        final TextView macroLabel8 = alertDialog.findViewById(R.id.macro_label_8);
+        final TextView macroInput8 = alertDialog.findViewById(R.id.macro_input_8);
+        final CheckBox macroCheckbox1 = alertDialog.findViewById(R.id.macro_checkbox_1);
         // The checkbox is read for every macro but only sent for macro 5.
         String input1 = macroCheckbox1.isChecked() ? "Y" : "N";
         HashMap<String, String> messageMap = new HashMap<String, String>();
@@ -285,11 +285,11 @@ public class RequestFragment extends DialogFragment {
                 break;
         }
 
-        Button ok = (Button) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        Button ok = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
         // After sending, Ok is hidden and Cancel is relabelled "Ok", so the request cannot be sent
         // again from this dialog.
         ok.setVisibility(View.GONE);
-        Button cancel = (Button) alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        Button cancel = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
         cancel.setText("Ok");
 
         macroTitle.setText(macroName);

@@ -79,7 +79,7 @@ public class Tracking {
                     (new SimpleDateFormat("yyyy/MM/dd  h:mm a", Locale.getDefault()))
                             .format(new Date())
             );
-            return ((AsyncHttpPost)task1).get();
+            return task1.get();
         } catch (Exception e) {
             e.printStackTrace();
             return "";

@@ -21,12 +21,12 @@ public class About extends Fragment {
         View rootView = inflater.inflate(R.layout.screen_about, container, false);
 
         // Hyperlinks for about
-        TextView calvivanTextView = (TextView) rootView.findViewById(R.id.calvivan_com);
+        TextView calvivanTextView = rootView.findViewById(R.id.calvivan_com);
         // The string resources hold HTML markup. fromHtml turns it into link spans, and
         // LinkMovementMethod makes those spans respond to taps instead of showing as plain text.
         calvivanTextView.setText(Html.fromHtml(getResources().getString(R.string.calvivan_com)));
         calvivanTextView.setMovementMethod(LinkMovementMethod.getInstance());
-        TextView fleetvisionTextView = (TextView) rootView.findViewById(R.id.fleetvision_com);
+        TextView fleetvisionTextView = rootView.findViewById(R.id.fleetvision_com);
         fleetvisionTextView.setText(Html.fromHtml(getResources().getString(R.string.fleetvision_com)));
         fleetvisionTextView.setMovementMethod(LinkMovementMethod.getInstance());
 

@@ -315,14 +315,14 @@ public class Bidding extends Fragment {
                                     // "-" is only a placeholder; every branch below overwrites it.
                                     driverBidSession.TimeToBidStr = "-";
                                     if (driverBidSession.TimeToBid > 3600) {
-                                        int hrs = (int) driverBidSession.TimeToBid / 3600;
+                                        int hrs = driverBidSession.TimeToBid / 3600;
                                         if (hrs == 1) {
                                             driverBidSession.TimeToBidStr = hrs + " hr";
                                         } else {
                                             driverBidSession.TimeToBidStr = hrs + " hrs";
                                         }
                                     } else if (driverBidSession.TimeToBid > 60) {
-                                        int min = (int) driverBidSession.TimeToBid / 60;
+                                        int min = driverBidSession.TimeToBid / 60;
                                         if (min > 1) {
                                             driverBidSession.TimeToBidStr = min + " mins";
                                         } else {
@@ -334,19 +334,19 @@ public class Bidding extends Fragment {
                                 } else if ("TargetRate".equals(name)) {
                                     driverBidSession.TargetRate = Double.parseDouble(xpp.nextText());
                                 } else if ("BidRateDescription".equals(name)) {
-                                    driverBidSession.BidRateDescription = (xpp.nextText());
+                                    driverBidSession.BidRateDescription = xpp.nextText();
                                 } else if ("BidRateType".equals(name)) {
                                     driverBidSession.BidRateType = Integer.parseInt(xpp.nextText());
                                 } else if ("BidRateTypeStr".equals(name)) {
-                                    driverBidSession.BidRateTypeStr = (xpp.nextText());
+                                    driverBidSession.BidRateTypeStr = xpp.nextText();
                                 } else if ("OriginCity".equals(name)) {
-                                    driverBidSession.OriginCity = (xpp.nextText());
+                                    driverBidSession.OriginCity = xpp.nextText();
                                 } else if ("OriginState".equals(name)) {
-                                    driverBidSession.OriginState = (xpp.nextText());
+                                    driverBidSession.OriginState = xpp.nextText();
                                 } else if ("DestinationCity".equals(name)) {
-                                    driverBidSession.DestinationCity = (xpp.nextText());
+                                    driverBidSession.DestinationCity = xpp.nextText();
                                 } else if ("DestinationState".equals(name)) {
-                                    driverBidSession.DestinationState = (xpp.nextText());
+                                    driverBidSession.DestinationState = xpp.nextText();
                                 } else if ("ShipDateTime".equals(name)) {
                                     driverBidSession.ShipDateTime = formatter.parse(xpp.nextText());
                                 } else if ("DeliverDateTime".equals(name)) {

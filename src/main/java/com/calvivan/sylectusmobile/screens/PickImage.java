@@ -62,7 +62,7 @@ public class PickImage extends Fragment {
         View myFragmentView = inflater.inflate(R.layout.screen_images, container, false);
 
         // reference to a button in the layout
-        Button captureImageButton = (Button) myFragmentView.findViewById(R.id.capture_image);
+        Button captureImageButton = myFragmentView.findViewById(R.id.capture_image);
 
         // hook up the click event
         captureImageButton.setOnClickListener(new View.OnClickListener() {

@@ -48,7 +48,7 @@ public class Tracking extends Fragment {
         myFragmentView = inflater.inflate(R.layout.screen_tracking, container, false);
 
         // get toggle button instance
-        trackingButton = (ToggleButton) myFragmentView.findViewById(R.id.tracking_button);
+        trackingButton = myFragmentView.findViewById(R.id.tracking_button);
 
         // see if the tracking service is running
         ServiceIsRunning = isMyServiceRunning();
@@ -163,7 +163,7 @@ public class Tracking extends Fragment {
         PreventDefault = true;
 
         // get updated toggle button instance
-        trackingButton = (ToggleButton) myFragmentView.findViewById(R.id.tracking_button);
+        trackingButton = myFragmentView.findViewById(R.id.tracking_button);
 
         // set the checked status
         trackingButton.setChecked(checked);

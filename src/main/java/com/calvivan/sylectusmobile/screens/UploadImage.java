@@ -67,7 +67,7 @@ public class UploadImage extends Activity{
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.screen_upload_image);
-        mainImage = (ImageView) findViewById(R.id.imageView);
+        mainImage = findViewById(R.id.imageView);
         Uri sourceuri;
         boolean internalCapture;
 
@@ -155,11 +155,11 @@ public class UploadImage extends Activity{
     private void UploadImageDialog() {
         LayoutInflater li = LayoutInflater.from(this);
         View prompt = li.inflate(R.layout.prompt_upload, null);
-        TextView uploadTitle = (TextView) prompt.findViewById(R.id.upload_title);
-        TextView pronum_label = (TextView) prompt.findViewById(R.id.pronum_label);
-        EditText pronum_input = (EditText) prompt.findViewById(R.id.pronum_input);
-        TextView doctype_label = (TextView) prompt.findViewById(R.id.doctype_label);
-        Spinner doctype_input = (Spinner) prompt.findViewById(R.id.doctype_input);
+        TextView uploadTitle = prompt.findViewById(R.id.upload_title);
+        TextView pronum_label = prompt.findViewById(R.id.pronum_label);
+        EditText pronum_input = prompt.findViewById(R.id.pronum_input);
+        TextView doctype_label = prompt.findViewById(R.id.doctype_label);
+        Spinner doctype_input = prompt.findViewById(R.id.doctype_input);
 
         uploadTitle.setText("Upload to Calvivan");
         pronum_label.setText("Pro Number:");
@@ -204,8 +204,8 @@ public class UploadImage extends Activity{
         @Override
         public void onClick(View v) {
             // The input views are looked up before cancel() at the next step closes the dialog.
-            EditText pronum_input = (EditText) dialog.findViewById(R.id.pronum_input);
-            Spinner doctype_input = (Spinner) dialog.findViewById(R.id.doctype_input);
+            EditText pronum_input = dialog.findViewById(R.id.pronum_input);
+            Spinner doctype_input = dialog.findViewById(R.id.doctype_input);
             // "BP" stays the document code when the spinner position is outside 0 to 3.
             String docType = "BP";
 

@@ -5,7 +5,6 @@ import android.os.Build;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -21,7 +20,7 @@ public class Toaster {
         } else {
             LayoutInflater inflater = activity.getLayoutInflater();
             View layout = inflater.inflate(R.layout.toaster,
-                    (ViewGroup) activity.findViewById(R.id.toast_layout_root));
+                    activity.findViewById(R.id.toast_layout_root));
 
             TextView toastText = layout.findViewById(R.id.toasterLabel);
             toastText.setText(msg);
