@@ -19,9 +19,8 @@ public class Preferences {
      * @return true for first time running else false
      */
     public static Boolean isFirstTime(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE. Every method here except getUpdateRate uses this same
-        // file.
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        // Every method here except getUpdateRate uses this same file.
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // A missing key reads as true, so a fresh install or cleared data counts as a first run.
         Boolean result = settings.getBoolean("firstTime", true);
         if(result){
@@ -39,7 +38,7 @@ public class Preferences {
      * @return true if app has Partner Load functionality
      */
     public static Boolean isPartnerLoad(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // Stored under the key "smpl", and setPartnerLoad must write the same key.
         return settings.getBoolean("smpl", false);
     }
@@ -50,7 +49,7 @@ public class Preferences {
      * @return true if app is enabled for VLV loads
      */
     public static Boolean isVLVLoad(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean("vlv", false);
     }
 
@@ -60,7 +59,7 @@ public class Preferences {
      * @return true if app is enabled for driver bids
      */
     public static Boolean isDriverBiddingEnabled(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean("DriverBidding", false);
     }
 
@@ -70,7 +69,7 @@ public class Preferences {
      * @return true if the App has been set up otherwise false
      */
     public static Boolean isSetup(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean("setup", false);
     }
 
@@ -80,7 +79,7 @@ public class Preferences {
      * @return true if messenger set up else false
      */
     public static Boolean isFCMSetup(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean("setupFCM", false);
     }
 
@@ -90,7 +89,7 @@ public class Preferences {
      * @return true if debug mode is on
      */
     public static Boolean getDebugMode(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean("debugMode", false);
     }
 
@@ -100,7 +99,7 @@ public class Preferences {
      * @return the URL as a string
      */
     public static String getWebURL(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // This default matches the value resetApplication writes, so a reset and a fresh install
         // read the same host. The value has no scheme.
         return settings.getString("webURL", "www.calvivan.com");
@@ -112,7 +111,7 @@ public class Preferences {
      * @return the corp ID
      */
     public static Integer getCorpID(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // 0 means no corp has been stored, and resetApplication writes 0 back.
         return settings.getInt("corpCode", 0);
     }
@@ -123,7 +122,7 @@ public class Preferences {
      * @return the device id
      */
     public static Integer getDeviceID(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getInt("deviceCode", 0);
     }
 
@@ -133,7 +132,7 @@ public class Preferences {
      * @return the name of the device
      */
     public static String getDeviceName(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString("deviceName", "");
     }
 
@@ -143,7 +142,7 @@ public class Preferences {
      * @return the last update in the form of a formatted string
      */
     public static String getLastUpdate(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The key comes from a string resource shared with setLastUpdate. "Never" is both the
         // default and the value written on reset.
         return settings.getString(context.getString(R.string.pref_key_lastupdate), "Never");
@@ -168,7 +167,7 @@ public class Preferences {
      * @return true if the service is running otherwise false
      */
     public static Boolean getServiceRunning(Context context){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean("serviceRunning", false);
     }
 
@@ -178,7 +177,7 @@ public class Preferences {
      * @param value true is setup details have been received otherwise false
      */
     public static void setSetup(Context context, Boolean value){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("setup", value);
         // commit writes synchronously, unlike the apply calls in the other setters, so the setup
@@ -192,7 +191,7 @@ public class Preferences {
      * @param value set to true if setup
      */
     public static void setFCMSetup(Context context, Boolean value){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("setupFCM", value);
         // apply saves in the background, and a read in this process sees the new value at once.
@@ -205,7 +204,7 @@ public class Preferences {
      * @param value set to true if VLV is enabled for the corp
      */
     public static void setVLVLoad(Context context, Boolean value){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("vlv", value);
         editor.apply();
@@ -217,7 +216,7 @@ public class Preferences {
      * @param value set to true if driver functions are enabled for the corp
      */
     public static void setDriverBidding(Context context, Boolean value){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("DriverBidding", value);
         editor.apply();
@@ -229,7 +228,7 @@ public class Preferences {
      * @param value set to true if the app is enabled for the corp
      */
     public static void setPartnerLoad(Context context, Boolean value){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("smpl", value);
         editor.apply();
@@ -241,7 +240,7 @@ public class Preferences {
      * @param value set to true if debug mode is on
      */
     public static void setDebugMode(Context context, Boolean value){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("debugMode", value);
         editor.apply();
@@ -253,7 +252,7 @@ public class Preferences {
      * @param value the id of the device code
      */
     public static void setDeviceCode(Context context, Integer value){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("deviceCode", value);
         editor.apply();
@@ -265,7 +264,7 @@ public class Preferences {
      * @param value the name for this device
      */
     public static void setDeviceName(Context context, String value){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("deviceName", value);
         editor.apply();
@@ -277,7 +276,7 @@ public class Preferences {
      * @param value the id of the corp
      */
     public static void setCorpID(Context context, Integer value){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("corpCode", value);
         editor.apply();
@@ -289,7 +288,7 @@ public class Preferences {
      * @param value the URL for the web service for this device
      */
     public static void setWebURL(Context context, String value){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("webURL", value);
         editor.apply();
@@ -301,7 +300,7 @@ public class Preferences {
      * @param value the time as a formatted string
      */
     public static void setLastUpdate(Context context, String value){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(context.getString(R.string.pref_key_lastupdate), value);
         editor.apply();
@@ -313,7 +312,7 @@ public class Preferences {
      * @param value set to true if the update service is running
      */
     public static void setServiceRunning(Context context, boolean value){
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean("serviceRunning", value);
         editor.apply();

@@ -2,6 +2,7 @@ package com.calvivan.sylectusmobile.macros;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -179,7 +180,7 @@ public class RequestFragment extends DialogFragment {
         super.onDestroy();
         // A dialog closed while waiting for a location update must not send when one comes.
         if(sharedPreferenceChangeListener != null)
-            getActivity().getSharedPreferences("calvivan_prefs",0).unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
+            getActivity().getSharedPreferences(Preferences.PREFS_NAME, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
     }
 
     private class CustomListener implements View.OnClickListener {
@@ -356,11 +357,11 @@ public class RequestFragment extends DialogFragment {
     }
 
     /**
-     * Waits for any change to "calvivan_prefs", then sends the macro again. By then a fresh
+     * Waits for any change to Preferences.PREFS_NAME, then sends the macro again. By then a fresh
      * last-update time should pass the 15-minute check.
      */
     private void AwaitLocationUpdate() {
-        final SharedPreferences sharedPreferences = getActivity().getSharedPreferences("calvivan_prefs",0);
+        final SharedPreferences sharedPreferences = getActivity().getSharedPreferences(Preferences.PREFS_NAME, Context.MODE_PRIVATE);
         // The listener is kept in a field because SharedPreferences holds listeners only weakly. A
         // local would be collected before it fires.
         sharedPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {

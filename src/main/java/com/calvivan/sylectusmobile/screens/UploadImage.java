@@ -426,7 +426,7 @@ public class UploadImage extends Activity{
             return image;
         } else {
             //TODO: Try to fix this drawcontour so there aren't missing Areas
-            Imgproc.drawContours(Mat.zeros(mat1.size(), mat1.type()),squares, winningContour, new Scalar(255, 255, 255), -1);
+            Imgproc.drawContours(Mat.zeros(mat1.size(), mat1.type()),squares, winningContour, new Scalar(255, 255, 255), Imgproc.FILLED);
 
             Log.v(TAG, "All Contours drawn!");
 
@@ -557,11 +557,11 @@ public class UploadImage extends Activity{
 
                     Imgproc.Canny(gray, edges, 20, 30);
                     // Dilate helps to remove potential holes between edge segments
-                    Imgproc.dilate(edges, edges, Mat.ones(new Size(3, 3), 0));
+                    Imgproc.dilate(edges, edges, Mat.ones(new Size(3, 3), CvType.CV_8U));
                 } else {
                     // apply double threshold to catch squares with gradient shadows
                     int t = (l + 1) * 255 / N;
-                    Imgproc.threshold(gray, edges, t, 255, 3);
+                    Imgproc.threshold(gray, edges, t, 255, Imgproc.THRESH_TOZERO);
                 }
 
                 // find contours and store them all as a list
@@ -580,7 +580,7 @@ public class UploadImage extends Activity{
                     // the result is we get the large set of points coordinate
                     // to approx it. approximate a curve or a polygon that was the largest square
                     // square detection needs put approx into MatOfPoin<int>. the function only for int
-                    tempapprox.convertTo(tempapproxInt, 4);
+                    tempapprox.convertTo(tempapproxInt, CvType.CV_32S);
                     // A contour is kept only if it simplifies to 4 vertices, encloses more than
                     // 1000 square pixels and is convex. The same quadrilateral can be added more
                     // than once, once per channel and per pass.
@@ -600,7 +600,7 @@ public class UploadImage extends Activity{
                         // vertices to results
                         if (maxCosine < 0.3) {
                             MatOfPoint approxInt = new MatOfPoint();
-                            tempapprox.convertTo(approxInt, 4);
+                            tempapprox.convertTo(approxInt, CvType.CV_32S);
                             squares.add(approxInt);
                         }
                     }
