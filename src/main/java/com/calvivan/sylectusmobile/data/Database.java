@@ -102,8 +102,8 @@ public class Database extends SQLiteOpenHelper {
         Log.v(TAG, "Reading Positions");
         ArrayList<HashMap<String, String>> rows = new ArrayList<>();
 
-        String[] selectionArgs = new String[]{"*"};
-        Cursor cursor = db.query(Table.POSITION_HIST + " Order BY " + Field.ID + " ASC", selectionArgs, null, null, null, null, null);
+        String[] columns = new String[]{"*"};
+        Cursor cursor = db.query(Table.POSITION_HIST + " Order BY " + Field.ID + " ASC", columns, null, null, null, null, null);
         // On an empty table the loop is skipped; the table is still cleared and nothing is sent.
         if (cursor.moveToFirst()) {
             do {

@@ -161,7 +161,7 @@ public class RequestFragment extends DialogFragment {
         // The buttons exist only once the dialog is shown, which super.onStart() does, so this
         // must come after it.
         Button ok = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-        ok.setOnClickListener(new CustomListener());
+        ok.setOnClickListener(new SendListener());
     }
 
     @Override
@@ -183,7 +183,7 @@ public class RequestFragment extends DialogFragment {
             getActivity().getSharedPreferences(Preferences.PREFS_NAME, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(sharedPreferenceChangeListener);
     }
 
-    private class CustomListener implements View.OnClickListener {
+    private class SendListener implements View.OnClickListener {
         @Override
         public void onClick(View v) {
             SendMacro();
@@ -225,17 +225,17 @@ public class RequestFragment extends DialogFragment {
                 // The default is 16 minutes ago (1000 * 60 * 16 = 960000 ms). If the stored time
                 // cannot be parsed, the age check below still sees it as stale and asks for a
                 // fresh fix.
-                Date mPositionUpdateTime = new Date(System.currentTimeMillis() - (1000 * 60 * 16));
+                Date positionUpdateTime = new Date(System.currentTimeMillis() - (1000 * 60 * 16));
 
                 try {
                     // The stored string must match this pattern exactly, including the two spaces
                     // between date and time.
-                    mPositionUpdateTime = df.parse(Preferences.getLastUpdate(getActivity()));
+                    positionUpdateTime = df.parse(Preferences.getLastUpdate(getActivity()));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
 
-                long minuteDiff = DateHelper.getDateDiff(mPositionUpdateTime, new Date(), TimeUnit.MINUTES);
+                long minuteDiff = DateHelper.getDateDiff(positionUpdateTime, new Date(), TimeUnit.MINUTES);
 
                 // A position older than 15 minutes triggers a single GPS update. The send is then
                 // retried from AwaitLocationUpdate instead of continuing now.

@@ -62,7 +62,7 @@ public class UpdateFragment extends DialogFragment {
      */
     private File file;
     /**
-     * Kept as a field because onActivityResult and CustomListener update the signature button
+     * Kept as a field because onActivityResult and SendListener update the signature button
      * after the dialog is built.
      */
     private ImageButton button;
@@ -95,7 +95,7 @@ public class UpdateFragment extends DialogFragment {
 
     /**
      * The Send listener given to the builder is an empty placeholder, because AlertDialog
-     * dismisses itself after any builder-supplied button click. onStart swaps in CustomListener on
+     * dismisses itself after any builder-supplied button click. onStart swaps in SendListener on
      * the real button, so failed validation and the server reply can stay in this same dialog.
      */
     @SuppressWarnings("ConstantConditions")
@@ -232,7 +232,7 @@ public class UpdateFragment extends DialogFragment {
                     break;
                 // This macro has no checkboxes. Slot 5 is skipped, slots 6–8 hold the three
                 // references, and slots 9–20 hold four more BOL, pieces and weight triples.
-                // CustomListener reads the same slots for macro 2.
+                // SendListener reads the same slots for macro 2.
                 case 2:
                     editLabel1.setVisibility(View.VISIBLE);
                     editLabel1.setText("Stop Number:");
@@ -466,7 +466,7 @@ public class UpdateFragment extends DialogFragment {
         // getButton only returns the button once the dialog has been shown, which super.onStart
         // has done by this point. Setting the listener directly on the button bypasses the
         // automatic dismiss.
-        alertDialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new CustomListener(alertDialog));
+        alertDialog.getButton(Dialog.BUTTON_POSITIVE).setOnClickListener(new SendListener(alertDialog));
     }
 
     @Override
@@ -527,10 +527,10 @@ public class UpdateFragment extends DialogFragment {
      * Validates the inputs for the current macro, sends them, and then shows either the server's
      * success text in place or its error as a toast.
      */
-    class CustomListener implements View.OnClickListener {
+    class SendListener implements View.OnClickListener {
         private final AlertDialog dialog;
 
-        public CustomListener(AlertDialog dialog) {
+        public SendListener(AlertDialog dialog) {
             this.dialog = dialog;
         }
 

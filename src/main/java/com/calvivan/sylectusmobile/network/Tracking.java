@@ -71,15 +71,15 @@ public class Tracking {
         // Execute AsyncHttpPost to Calvivan
         ///////////////////////////////////////////////////////////////
         try {
-            AsyncHttpPost task1 = new AsyncHttpPost(context, params);
-            task1.execute("https://"+webURL+"/GPS/mobileapi.aspx");
+            AsyncHttpPost positionTask = new AsyncHttpPost(context, params);
+            positionTask.execute("https://"+webURL+"/GPS/mobileapi.aspx");
             // Stored right after the post starts and before the reply, so it is updated even when
             // the request later fails.
             Preferences.setLastUpdate(context,
                     (new SimpleDateFormat("yyyy/MM/dd  h:mm a", Locale.getDefault()))
                             .format(new Date())
             );
-            return task1.get();
+            return positionTask.get();
         } catch (Exception e) {
             e.printStackTrace();
             return "";

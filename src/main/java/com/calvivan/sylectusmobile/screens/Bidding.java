@@ -72,7 +72,7 @@ public class Bidding extends Fragment {
     private Thread thread;
     public String Response;
 
-    private static Handler mHandlerThread;
+    private static Handler mHandler;
     private static final int Orders_Retrieved=1;
     private static final int Orders_NotRetrieved=2;
     private static final int DriverBiddingDisabled=6;
@@ -115,7 +115,7 @@ public class Bidding extends Fragment {
 
             // Runs on the main looper, so parsing and view updates happen on the UI thread. Each
             // failure code leaves this screen for Tracking.
-            mHandlerThread = new Handler(Looper.getMainLooper()) {
+            mHandler = new Handler(Looper.getMainLooper()) {
                 @Override
                 public void handleMessage(Message inputMessage) {
                     // The fetch runs on its own thread: a reply that comes after the driver left
@@ -152,13 +152,13 @@ public class Bidding extends Fragment {
                     // because any other non-blank reply counts as orders. An empty string, which
                     // getActiveOrders returns on any exception, ends in Orders_NotRetrieved.
                     if(Response.contains(AsyncHttpPost.UNREACHABLE)) {
-                        mHandlerThread.sendEmptyMessage(NotReachable);
+                        mHandler.sendEmptyMessage(NotReachable);
                     } else if(Response.contains("Driver Bidding Not Enabled")) {
-                        mHandlerThread.sendEmptyMessage(DriverBiddingDisabled);
+                        mHandler.sendEmptyMessage(DriverBiddingDisabled);
                     } else if(Response.trim().length()>0) {
-                        mHandlerThread.sendEmptyMessage(Orders_Retrieved);
+                        mHandler.sendEmptyMessage(Orders_Retrieved);
                     } else {
-                        mHandlerThread.sendEmptyMessage(Orders_NotRetrieved);
+                        mHandler.sendEmptyMessage(Orders_NotRetrieved);
                     }
                 }
             });

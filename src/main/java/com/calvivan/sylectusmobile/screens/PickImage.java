@@ -66,7 +66,7 @@ public class PickImage extends Fragment {
 
         // hook up the click event
         captureImageButton.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View myFragmentView) {
+            public void onClick(View view) {
                 selectImage();
             }
         });

@@ -109,13 +109,13 @@ public class Settings extends PreferenceFragmentCompat {
                                 PackageManager pm = getActivity().getPackageManager();
 
                                 // create restart intent
-                                Intent mStartActivity = pm.getLaunchIntentForPackage(getActivity().getPackageName());
+                                Intent restartIntent = pm.getLaunchIntentForPackage(getActivity().getPackageName());
 
                                 // add flag
-                                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                                 // start intent
-                                startActivity(mStartActivity);
+                                startActivity(restartIntent);
                             }
                         });
 
@@ -134,15 +134,15 @@ public class Settings extends PreferenceFragmentCompat {
         findPreference("PrefLastUpdate").setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             // Tap counter for the hidden debug switch. It belongs to this listener, so it starts
             // at 0 whenever the preferences are built.
-            int hiddenCountTmp = 0;
+            int hiddenCount = 0;
 
             @Override
             public boolean onPreferenceClick(Preference preference) {
                 // check if hidden counter is greater than 4
-                if (hiddenCountTmp > 4) {
+                if (hiddenCount > 4) {
                     // Taps one to five raise the counter from 0 to 5, and the sixth tap flips
                     // debug mode and resets it. So every sixth tap toggles debug mode.
-                    hiddenCountTmp = 0;
+                    hiddenCount = 0;
 
                     if (Preferences.getDebugMode(getActivity())) {
                         Toaster.makeToast(prefActivity,"De-Activated Debug Mode!");
@@ -154,7 +154,7 @@ public class Settings extends PreferenceFragmentCompat {
                     }
                 }
                 else {
-                    hiddenCountTmp++;
+                    hiddenCount++;
                 }
 
                 // return true

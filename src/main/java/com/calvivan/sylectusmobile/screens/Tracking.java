@@ -37,7 +37,7 @@ public class Tracking extends Fragment {
     ToggleButton trackingButton;
 
     // error message for toast
-    String LocationServicesAvailable = "";
+    String LocationServicesMessage = "";
 
     // preventing the default onChange on the toggle button
     boolean PreventDefault = false;
@@ -194,10 +194,10 @@ public class Tracking extends Fragment {
         // "network" must be present. GPS is checked first, so its message wins when both are
         // missing. The message is stored for showAlertNoGPS.
         if (!provider.contains("gps")) {
-            LocationServicesAvailable = "Your device's GPS appears to be disabled, do you want to enable it?";
+            LocationServicesMessage = "Your device's GPS appears to be disabled, do you want to enable it?";
             return false;
         } else if (!provider.contains("network")) {
-            LocationServicesAvailable = "Your device's Wi-Fi Location service appears to be disabled, do you want to enable it?";
+            LocationServicesMessage = "Your device's Wi-Fi Location service appears to be disabled, do you want to enable it?";
             return false;
         } else {
             return true;
@@ -249,7 +249,7 @@ public class Tracking extends Fragment {
 
     private void showAlertNoGPS() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.setMessage(LocationServicesAvailable)
+        builder.setMessage(LocationServicesMessage)
                 .setCancelable(false)
                 .setPositiveButton("Yes",
                         new DialogInterface.OnClickListener() {

@@ -98,8 +98,8 @@ public class UploadImage extends Activity{
         // The bitmap is already decoded into memory at this point, so the camera's file can be
         // deleted. Files inside the app's own data directory are kept.
         if (internalCapture && isOutsideAppData(sourceuri)) {
-            File getFileToDelete = new File (sourceuri.getPath());
-            getFileToDelete.delete();
+            File fileToDelete = new File (sourceuri.getPath());
+            fileToDelete.delete();
         }
 
         ProcessImage prepare = new ProcessImage(this);
@@ -148,8 +148,8 @@ public class UploadImage extends Activity{
                finish();
             }
         });
-        AlertDialog auth = optionsDialog.create();
-        auth.show();
+        AlertDialog optionsAlert = optionsDialog.create();
+        optionsAlert.show();
     }
 
     private void UploadImageDialog() {
@@ -187,12 +187,12 @@ public class UploadImage extends Activity{
                         dialog.cancel();
                     }
                 });
-        AlertDialog auth = promptDialog.create();
-        auth.show();
+        AlertDialog uploadAlert = promptDialog.create();
+        uploadAlert.show();
 
 
         // Override button behavior so we wont close the dialog automatically
-        auth.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new UploadListener(auth));
+        uploadAlert.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new UploadListener(uploadAlert));
     }
 
     class UploadListener implements View.OnClickListener {

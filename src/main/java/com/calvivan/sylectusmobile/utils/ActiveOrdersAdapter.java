@@ -94,8 +94,8 @@ public class ActiveOrdersAdapter extends RecyclerView.Adapter<ActiveOrdersAdapte
         if (mContext == null)
             return;
         if (mContext instanceof MainActivity) {
-            MainActivity mainAvtivity = (MainActivity) mContext;
-            mainAvtivity.switchContent(id, fragment);}
+            MainActivity mainActivity = (MainActivity) mContext;
+            mainActivity.switchContent(id, fragment);}
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder {

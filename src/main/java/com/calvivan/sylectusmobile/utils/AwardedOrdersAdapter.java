@@ -87,8 +87,8 @@ public class AwardedOrdersAdapter extends RecyclerView.Adapter<AwardedOrdersAdap
             // Navigation happens only when the row's context is MainActivity; otherwise the tap
             // just turns the row grey.
             if (mContext instanceof MainActivity) {
-                MainActivity mainAvtivity = (MainActivity) mContext;
-                mainAvtivity.switchContent(id, fragment);
+                MainActivity mainActivity = (MainActivity) mContext;
+                mainActivity.switchContent(id, fragment);
             }
         }
 
