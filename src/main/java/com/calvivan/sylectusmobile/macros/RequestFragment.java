@@ -58,15 +58,15 @@ public class RequestFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         // Arguments give the initial values; saved state below overrides them so a recreated
         // dialog keeps its macro and reply.
-        RequestFragment.this.macroNumber = getArguments().getInt("MacroNumber");
-        RequestFragment.this.macroName = getArguments().getString("MacroName");
+        macroNumber = getArguments().getInt("MacroNumber");
+        macroName = getArguments().getString("MacroName");
 
         if(savedInstanceState != null) {
-            RequestFragment.this.macroNumber = savedInstanceState.getInt("macroNumber");
-            RequestFragment.this.macroName = savedInstanceState.getString("macroName");
+            macroNumber = savedInstanceState.getInt("macroNumber");
+            macroName = savedInstanceState.getString("macroName");
 
             if(savedInstanceState.getString("macroResponse") != null)
-                RequestFragment.this.macroResponse = Html.fromHtml(savedInstanceState.getString("macroResponse"));
+                macroResponse = Html.fromHtml(savedInstanceState.getString("macroResponse"));
         }
 
         setStyle(STYLE_NORMAL, 0);
@@ -295,7 +295,6 @@ public class RequestFragment extends DialogFragment {
 
         macroTitle.setText(macroName);
 
-        final HashMap<String, String> postData = messageMap;
         Handler responseHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
@@ -346,7 +345,7 @@ public class RequestFragment extends DialogFragment {
         Thread sendMessage = new Thread()
         {
             public void run() {
-                String response = Messages.sendMessage(getActivity(), postData);
+                String response = Messages.sendMessage(getActivity(), messageMap);
 
                 Message msg = Message.obtain();
                 msg.obj = response;

@@ -823,8 +823,7 @@ public class UpdateFragment extends DialogFragment {
 
                 // Handle Result
                 NodeList nList = doc.getElementsByTagName("success");
-                final int length = nList.getLength();
-                if (length > 0) {
+                if (nList.getLength() > 0) {
 
                     // Hide Views
                     editLabel2.setVisibility(View.GONE);

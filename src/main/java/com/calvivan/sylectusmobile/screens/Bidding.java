@@ -69,7 +69,7 @@ public class Bidding extends Fragment {
     private TextView zeroactiveOrdersStr;
     private TextView activeorderlbl;
     private TextView awardedorderlbl;
-    private Thread thread;
+    private Runnable fetchOrders;
     public String Response;
 
     private static Handler mHandler;
@@ -144,7 +144,7 @@ public class Bidding extends Fragment {
                 }
             };
 
-            thread=new Thread(new Runnable() {
+            fetchOrders = new Runnable() {
                 @Override
                 public void run() {
                     Response=getActiveOrders(mContext);
@@ -161,10 +161,10 @@ public class Bidding extends Fragment {
                         mHandler.sendEmptyMessage(Orders_NotRetrieved);
                     }
                 }
-            });
+            };
 
-            // thread only holds the fetch: a Thread starts once, so each fetch runs it on a new one.
-            new Thread(thread).start();
+            // Each fetch, on opening and on every refresh, runs on a new thread.
+            new Thread(fetchOrders).start();
             swiperefresh.setOnRefreshListener(
                     new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
@@ -177,7 +177,7 @@ public class Bidding extends Fragment {
                             biddingrecyclerView.setVisibility(View.GONE);
                             awardedrecyclerview.setVisibility(View.GONE);
                             zeroactiveOrdersStr.setVisibility(View.GONE);
-                            new Thread(thread).start();
+                            new Thread(fetchOrders).start();
                             swiperefresh.setRefreshing(true);
                         }
                     }

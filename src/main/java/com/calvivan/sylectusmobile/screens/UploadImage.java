@@ -304,8 +304,7 @@ public class UploadImage extends Activity{
 
         // Create a media file name
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.getDefault()).format(new Date());
-        File mediaFile = File.createTempFile("IMG_" + timeStamp + "_",  ".jpg",mediaStorageDir);
-        return mediaFile;
+        return File.createTempFile("IMG_" + timeStamp + "_",  ".jpg",mediaStorageDir);
     }
 
 
@@ -385,9 +384,7 @@ public class UploadImage extends Activity{
         if (image.getWidth() > 1500) {
             Mat m = new Mat();//m = matrix
             Utils.bitmapToMat(image, m);
-            Size size;
-            size = new Size(image.getWidth() / 2, image.getHeight() / 2);
-            Imgproc.resize(m, m, size);
+            Imgproc.resize(m, m, new Size(image.getWidth() / 2, image.getHeight() / 2));
             image = Bitmap.createBitmap(m.width(), m.height(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(m, image);
         }
@@ -400,7 +397,6 @@ public class UploadImage extends Activity{
      * to gray and mirrored.
      */
     private Bitmap DetectEdges(Bitmap image) {
-        Integer gBlurSize = 4;
         List<MatOfPoint> squares;
         int winningContour;
         Mat originalMat;
